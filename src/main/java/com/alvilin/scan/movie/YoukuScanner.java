@@ -1,0 +1,29 @@
+package com.alvilin.scan.movie;
+
+import com.alvilin.util.JSONUtil;
+
+import org.json.JSONArray;
+
+public class YoukuScanner extends com.alvilin.scan.tv.YoukuScanner {
+
+    @Override
+    public JSONArray scan(String url) throws Exception {
+        JSONArray items = super.scan(url);
+        int vip;
+        // indexOf > 0 never matches at position 0, which a full url never has anyway; pt_2 or pt_3
+        // give 300, pt_4 gives 200.
+        if (url.indexOf("pt_2") > 0 || url.indexOf("pt_3") > 0) {
+            vip = 300;
+        } else if (url.indexOf("pt_4") > 0) {
+            vip = 200;
+        } else {
+            vip = 0;
+        }
+        // Every item from the tv scanner gets the same vip value.
+        JSONUtil.arrayPut(items, "vip", vip);
+        return items;
+    }
+    
+    
+
+}
