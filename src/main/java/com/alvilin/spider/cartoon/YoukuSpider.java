@@ -50,8 +50,7 @@ public class YoukuSpider implements Spider {
                         "rating : span.rating em.num");
         basicInfo.put("title", ParseUtil.getText(root, "#title h1.title span", 1));
         getEpisodeInfo(basicInfo, root);
-        // Expects "year" in a form like "label:2009-07-01"; a missing part after ":" or "-" throws
-        // ArrayIndexOutOfBounds.
+        // Expects "year" in a form like "label:2009-07-01" or a bare "2009-07-01".
         String year = basicInfo.getString("year");
         if (year.indexOf(":")!=-1) {
             // Keeps the text after the colon with dashes removed, e.g. "上映:2009-07-01" gives
@@ -61,9 +60,9 @@ public class YoukuSpider implements Spider {
             basicInfo.put("publish_date", year.replaceAll("-", ""));
         }
         if (!year.isEmpty()) {
-            // Splitting on ":" or "-" makes the part at index 1 the four-digit year when a label
-            // comes first, e.g. "上映:2009-07-01" gives "2009".
-            basicInfo.put("year", basicInfo.getString("year").split(":|-")[1].trim());
+            // The year is the first dash-separated part after any label, e.g. "上映:2009-07-01"
+            // and "2009-07-01" both give "2009".
+            basicInfo.put("year", year.replaceFirst("^.*:", "").split("-")[0].trim());
         }else {
             basicInfo.put("year", "");
         }

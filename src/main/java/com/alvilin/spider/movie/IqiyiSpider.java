@@ -21,11 +21,11 @@ public class IqiyiSpider implements Spider {
     	Document root = Jsoup.parse(html);
     	Element element = root.select("div.film_information").first().select("div.pd19_noTop").first();
     	// The datePublished date such as "2012年5月3日" splits to ["2012","5","3"] and joins to
-    	// "201253", with no zero padding.
+    	// "20120503", one-digit parts padded with a zero.
     	String publishDate, tmpPublishDate[] = ParseUtil.optAttr(root, "meta[itemprop=datePublished]", "content").split("年|月|日");
     	publishDate = "";
     	for (String stringPart : tmpPublishDate) {
-    		publishDate += stringPart;
+    		publishDate += stringPart.length() == 1 ? "0" + stringPart : stringPart;
     	}
     	String year = tmpPublishDate[0]; 
     	// The second clearfix block holds directors in its first paragraph and types in its
@@ -36,9 +36,8 @@ public class IqiyiSpider implements Spider {
     	
     	
     	String title = ParseUtil.optAttr(root, "meta[itemprop=name]", "content");
-    	// An ISO duration like "PT5400S" would keep the "T" and fail to parse, and then duration
-    	// stays 0.
-    	String tempDuration = ParseUtil.optAttr(root, "meta[itemprop=duration]", "content").replaceAll("P|S", "");
+    	// An ISO duration like "PT5400S" gives 5400 seconds; an unparsable one leaves duration 0.
+    	String tempDuration = ParseUtil.optAttr(root, "meta[itemprop=duration]", "content").replaceAll("P|T|S", "");
     	int duration = 0;
     	try {
     		duration = Integer.parseInt(tempDuration);

@@ -45,8 +45,8 @@ public class PpsSpider implements Spider {
         site = "pps.tv";
         title = root.select("div.right div.bx-sya h2.h a").first().text();
         rating = root.select("span.score em").first().text();
-        director = ParseUtil.getTexts(eles.first(), "item item item");
-        actors = ParseUtil.getTexts(eles.get(1), "div.wtc item item item");
+        director = ParseUtil.getTexts(eles.first(), "div.wtc a");
+        actors = ParseUtil.getTexts(eles.get(1), "div.wtc a");
         type = ParseUtil.getTexts(eles.get(2), "div.wtc a");
         area = ParseUtil.getTexts(eles.get(3), "div.wtc a");
         Element introEle = eles.get(removeIndex).select("div.wtc span.hide").first(); 

@@ -5,6 +5,7 @@ import com.alvilin.log.Log;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Spider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -42,10 +43,8 @@ public class QQSpider implements Spider {
     @Override
     public String fetchIndexUrl(String url) throws Exception {
         try {
-            String indexUrl;
-            try {
-                indexUrl = ParseUtil.getUrl(Jsoup.parse(fetch(url)), "#mod_paths a.path_category", -1);
-            }catch (ArithmeticException e) {
+            String indexUrl = ParseUtil.getUrl(Jsoup.parse(fetch(url)), "#mod_paths a.path_category", -1);
+            if (indexUrl.isEmpty()) { // no crumb: fall back to the /prev/ page
                 url = url.replace("/cover/", "/prev/");
                 indexUrl = ParseUtil.getUrl(Jsoup.parse(fetch(url)), "#mod_paths a.path_category", -1);
             }
@@ -66,7 +65,9 @@ public class QQSpider implements Spider {
     @Override
     public JSONObject fetchItemInfo(String url) throws Exception {
         String html = fetch(url);
-        return parseItemInfo(url, Jsoup.parse(html));
+        JSONObject result = parseItemInfo(url, Jsoup.parse(html));
+        // The play source is the movie's one episode.
+        return result.put("episodes", new JSONArray().put(new JSONObject().put("source", result.get("source"))));
     }
 
 }

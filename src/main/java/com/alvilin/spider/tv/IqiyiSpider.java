@@ -20,11 +20,12 @@ import org.jsoup.select.Elements;
 public class IqiyiSpider implements Spider {
 
     /**
-     * Both patterns are applied with matches(), so the whole text must fit one of them; for text
-     * holding both, neither matches and both counts stay 0.
+     * Both patterns are applied with matches(), so the whole text must fit one of them; a
+     * complete series ("共20集") has all its episodes out, an updating one ("更新至12集") has no
+     * total yet.
      */
     static Pattern MAX_EPISODE_PATTERN = Pattern.compile("共(\\d+)集");
-    static Pattern CUR_EPISODE_PATTERN = Pattern.compile("更新至(\\d+)");
+    static Pattern CUR_EPISODE_PATTERN = Pattern.compile("更新至(\\d+)集?");
 
     @Override
     public JSONObject fetchItemInfo(String pageUrl) throws Exception {
@@ -35,20 +36,20 @@ public class IqiyiSpider implements Spider {
             // Throws NullPointerException if playOpt has no div.total child.
             String episodeText = playOpt.select("div.total").first().text();
             Matcher m = MAX_EPISODE_PATTERN.matcher(episodeText);
-            if (m.matches()) maxEpisode = Integer.parseInt(m.group(1));
+            if (m.matches()) curEpisode = maxEpisode = Integer.parseInt(m.group(1));
             m = CUR_EPISODE_PATTERN.matcher(episodeText);
             if (m.matches()) curEpisode = Integer.parseInt(m.group(1));
         } else {
             try {
                 String episodeCount = ParseUtil.getText(doc, "div.pic p a em");
                 // Splitting on these markers means text like "共40集" gives tokens ["", "40"], so
-                // tokens[1] is the count; longer forms that also carry "至第" put the total at
-                // tokens[3].
+                // tokens[1] is the count; longer forms such as "更新至第3集 共20集" keep the
+                // current count at tokens[1] and put the total at tokens[3].
                 String[] tokens = episodeCount.split("共|集|至第|第");
+                if (tokens.length >= 2)
+                    curEpisode = maxEpisode = Integer.parseInt(tokens[1]);
                 if (tokens.length > 3)
                     maxEpisode = Integer.parseInt(tokens[3]);
-                else if (tokens.length >= 2)
-                    curEpisode = maxEpisode = Integer.parseInt(tokens[1]);
 
             } catch (Exception e) {
                 maxEpisode = 0;
@@ -84,7 +85,7 @@ public class IqiyiSpider implements Spider {
             info.put("rating", "");
             info.put("director", StringsUtil.regexMatchString(rtxt2.html(), "导演：(.*)", 1).trim().split(" "));
             info.put("actors", StringsUtil.regexMatchString(rtxt2.html(), "主演：(.*)", 1).trim().split(" "));
-            info.put("intro", StringsUtil.regexMatchString(rtxt2.html(), "<br/>\n(.*)$", 1).trim());
+            info.put("intro", StringsUtil.regexMatchString(rtxt2.html(), "<br>\n(.*)$", 1).trim());
             info.put("type", new JSONArray());
             episodes = getEpisodes4NewStruct(doc);
             // In this layout curEpisode counts the parsed episodes, while maxEpisode keeps the

@@ -29,7 +29,7 @@ public class QQApiSpider extends QQSpider{
     }
 
     public JSONObject parse(JSONObject src) {
-        JSONObject ret = ParseUtil.parse(src, "title : tt", "year : year", "area : area", "index_page", "intro : desc",
+        JSONObject ret = ParseUtil.parse(src, "title : tt", "year : year", "area : area", "intro : desc",
                 "max_episode : ep_num", "cur_episode : ep_update", "director : dctor", "actors : actor", "rating : mscore",
                 "poster : pic");
         JSONArray eps = ParseUtil.mapParse(src.getJSONArray("videos"), "title : tt", "vid : vid",

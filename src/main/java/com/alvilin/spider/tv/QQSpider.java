@@ -124,10 +124,8 @@ public class QQSpider implements Spider {
     @Override
     public String fetchIndexUrl(String pageUrl) throws Exception {
         try {
-            String url = null;
-            try {
-                url = ParseUtil.getUrl(Jsoup.parse(fetch(pageUrl)), "#mod_paths a.path_category", -1);
-            } catch (ArithmeticException e) { // fall back to the /prev/ page
+            String url = ParseUtil.getUrl(Jsoup.parse(fetch(pageUrl)), "#mod_paths a.path_category", -1);
+            if (url.isEmpty()) { // no crumb: fall back to the /prev/ page
                 pageUrl = pageUrl.replace("/cover/", "/prev/");
                 url = ParseUtil.getUrl(Jsoup.parse(fetch(pageUrl)), "#mod_paths a.path_category", -1);
             }

@@ -48,8 +48,7 @@ public class YoukuSpider implements Spider {
         getEpisodeInfo(item, document);
 
         // "year" may be "年份:2014" or a bare "2014-01-02"; publish_date keeps only digits. The year
-        // step takes the part after the first ':' or '-', so a bare "2014-01-02" yields "01", not
-        // the year.
+        // is the first dash-separated part after any label.
         String pubDate = item.getString("year");
         // ["年份:0000", "0000-00-00"]
         if (pubDate.indexOf(":") != -1)
@@ -57,7 +56,7 @@ public class YoukuSpider implements Spider {
         else
             item.put("publish_date", pubDate.replaceAll("-", ""));
         if (!pubDate.isEmpty())
-            item.put("year", item.getString("year").split(":|-")[1].trim());
+            item.put("year", pubDate.replaceFirst("^.*:", "").split("-")[0].trim());
         else
             item.put("year", "");
 
