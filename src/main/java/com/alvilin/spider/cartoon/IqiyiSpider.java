@@ -15,11 +15,11 @@ import org.jsoup.nodes.Element;
 public class IqiyiSpider extends com.alvilin.spider.tv.IqiyiSpider{
 	
 	/**
-	 * matches() needs the whole total text to fit, so "共20集" matches but text with anything around
-	 * it leaves the value at 0.
+	 * matches() needs the whole total text to fit, so "共20集" (all episodes out) and "更新至12集"
+	 * match but text with anything around them leaves the values at 0.
 	 */
 	static Pattern MAX_EPISODE_PATTERN = Pattern.compile("共(\\d+)集");
-    static Pattern CUR_EPISODE_PATTERN = Pattern.compile("更新至(\\d+)");
+    static Pattern CUR_EPISODE_PATTERN = Pattern.compile("更新至(\\d+)集?");
 
 	@Override
 	public JSONObject fetchItemInfo(String url) throws Exception {
@@ -31,7 +31,7 @@ public class IqiyiSpider extends com.alvilin.spider.tv.IqiyiSpider{
 			String update = playOpt.select("div.total").first().text();
 			Matcher matcher = MAX_EPISODE_PATTERN.matcher(update);
 			if (matcher.matches()) {
-				maxEpisode = Integer.parseInt(matcher.group(1));
+				curEpisode = maxEpisode = Integer.parseInt(matcher.group(1));
 			}//max episode detection end
 			matcher = CUR_EPISODE_PATTERN.matcher(update);
 			if (matcher.matches()) {
