@@ -29,8 +29,8 @@ import java.util.Properties;
  * - MongoDB: mongo-java-server in memory on mongo.host/mongo.port;
  * - mail: GreenMail's SMTP server on mail.smtp.port (and POP3 on mail.pop3.port), printing each
  *   mail it receives.
- * "load COLLECTION FILE" instead inserts the JSON lines of FILE into COLLECTION of mongo.db on the
- * running stand-in, as the production pipeline fills the store.
+ * "load COLLECTION FILE" instead fills COLLECTION of mongo.db on the running stand-in with the JSON
+ * lines of FILE (what was there is dropped), as the production pipeline fills the store.
  */
 public class Stubs {
 	static final Path SITES = Paths.get("stubs/sites");
@@ -43,6 +43,7 @@ public class Stubs {
 		if(args.length == 3 && args[0].equals("load")) {
 			MongoClient mc = new MongoClient(mongoHost, mongoPort);
 			DBCollection coll = mc.getDB(conf.getProperty("mongo.db")).getCollection(args[1]);
+			coll.drop();
 			for(String line : Files.readAllLines(Paths.get(args[2]), StandardCharsets.UTF_8))
 				if(!line.trim().isEmpty()) coll.insert((DBObject) JSON.parse(line));
 			System.out.println(coll.count() + " records in " + args[1]);

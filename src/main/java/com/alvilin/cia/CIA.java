@@ -101,10 +101,9 @@ public class CIA {
 
 			while (set.hasNext()) {
 				try {
-					// Merge order here is reversed from scan: the scanned item is the second
-					// argument, so any overlap is resolved the other way.
+					// Merged as in scan: the show read by the spider wins over the scanned item.
 					JSONObject object = JSONUtil.jsonObjectMerge(
-							set.next(), array.getJSONObject(index));
+							array.getJSONObject(index), set.next());
 					if (object != null
 							&& (categoryType.equals("movies") || object
 									.optInt("cur_episode") != 0)) {
@@ -212,6 +211,8 @@ public class CIA {
 				}
 			}
 		}
+		if (!ENV.failList.isEmpty())
+			tell();
 	}
 
 	/**
@@ -254,6 +255,9 @@ public class CIA {
 			throws NumberFormatException, UnknownHostException {
 		MongoDAO dao = null;
 		String message = e.getMessage();
+		synchronized (ENV.failList) {
+			ENV.failList.add(new String[] { category, url, message });
+		}
 
 		try {
 			dao = new MongoDAO(ENV.config.getProperty("mongo.host"),

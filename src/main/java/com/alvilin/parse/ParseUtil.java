@@ -272,9 +272,7 @@ public class ParseUtil {
 	}
 
 	public static List<Element> findAll(Document doc, TagFilter f) {
-		List<Element> result = null;
-
-		return result;
+		return filterTag(doc.getAllElements(), f);
 	}
 
 	public static List<Element> filterTag(Elements tags, TagFilter f) {

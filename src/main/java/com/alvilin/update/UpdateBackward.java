@@ -92,9 +92,13 @@ public class UpdateBackward {
             try {
                 newMovie = updateProvider(collName, oldProvider);
                 
+                if(newMovie == null) {continue;}
                 // Movies only get their provider replaced; episode counters and the info text are
                 // not touched.
-                if(newMovie == null || collName.equals("movies")) {continue;}
+                if(collName.equals("movies")) {
+                    originalOldProviders.put(n, JSONUtil.jsonObjectMerge(oldProvider, JSONUtil.selectKeys(newMovie, "episodes")));
+                    continue;
+                }
                 // Counters only move forward, under the mixed string/integer ordering of compare.
                 if(compare(old.get("max_episode"), newMovie.get("max_episode")) < 0) {
                     old.put("max_episode", newMovie.get("max_episode"));
@@ -166,7 +170,7 @@ public class UpdateBackward {
     }
     
     private static JSONObject updateProvider(String collName, JSONObject oldProvider) throws Exception {
-        String source = collName.equals("movies") ? Spiderman.getSite(oldProvider.getString("site")) : oldProvider.getString("site");
+        String source = oldProvider.getString("site");
         if(!needUpdateProviders.contains(source)) { // 只重抓指定网站的源地址
             return null;
         }
@@ -198,10 +202,6 @@ public class UpdateBackward {
     }
     
     private static String getSampleUrl(String collName, JSONObject oldProvider) {
-        if(collName.equals("movies")) {
-            return oldProvider.getString("site");
-        }
-        
         JSONArray episodes = oldProvider.getJSONArray("episodes");
         String site = oldProvider.getString("site");
         String url;

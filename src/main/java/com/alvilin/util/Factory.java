@@ -1,5 +1,6 @@
 package com.alvilin.util;
 
+import com.alvilin.ENV;
 import com.alvilin.spider.Spider;
 
 import java.util.HashMap;
@@ -25,12 +26,10 @@ public class Factory {
 			Object sp = map.get(spiderName);
 			if (sp != null) return base.cast(sp);
 			if (map.get(spiderName) == null) {
-				Class<?> spCls = Class.forName("TODO");
+				Class<?> spCls = Class.forName(ENV.config.getProperty(spiderName));
 				sp = spCls.newInstance();
 				map.put(spiderName, sp);
 			}
-			if (sp != null) break;
 		}
-		return null;
 	}
 }
