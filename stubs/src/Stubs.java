@@ -1,6 +1,7 @@
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
@@ -30,7 +31,7 @@ import java.util.Properties;
  * - mail: GreenMail's SMTP server on mail.smtp.port (and POP3 on mail.pop3.port), printing each
  *   mail it receives.
  * "load COLLECTION FILE" instead fills COLLECTION of mongo.db on the running stand-in with the JSON
- * lines of FILE (what was there is dropped), as the production pipeline fills the store.
+ * lines of FILE (what was there is removed), as the production pipeline fills the store.
  */
 public class Stubs {
 	static final Path SITES = Paths.get("stubs/sites");
@@ -43,7 +44,7 @@ public class Stubs {
 		if(args.length == 3 && args[0].equals("load")) {
 			MongoClient mc = new MongoClient(mongoHost, mongoPort);
 			DBCollection coll = mc.getDB(conf.getProperty("mongo.db")).getCollection(args[1]);
-			coll.drop();
+			coll.remove(new BasicDBObject());
 			for(String line : Files.readAllLines(Paths.get(args[2]), StandardCharsets.UTF_8))
 				if(!line.trim().isEmpty()) coll.insert((DBObject) JSON.parse(line));
 			System.out.println(coll.count() + " records in " + args[1]);

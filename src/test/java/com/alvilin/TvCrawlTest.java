@@ -12,6 +12,7 @@ import com.alvilin.spider.tv.IqiyiSpider;
 import com.alvilin.spider.tv.TVSpiderman;
 import com.alvilin.spider.tv.YoukuSpider;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -153,5 +154,16 @@ public class TvCrawlTest {
 			assertTrue(e.getMessage().contains("not have episodes"));
 		}
 		assertFalse(t.has("big_poster"));
+	}
+
+	@Test
+	public void aWrongCallPrintsTheUsageLine() throws Exception {
+		for (String[] args : new String[][] { { "out.txt", "dianshis" }, { "out.txt", "news", "http://www.youku.com/v_olist/c_97.html" } }) {
+			List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), "com.alvilin.cia.CIA"));
+			command.addAll(Arrays.asList(args));
+			Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+			assertEquals("USAGE: java -jar appname filepath category-type url", new String(p.getInputStream().readAllBytes(), "utf-8").trim());
+			assertEquals(255, p.waitFor());
+		}
 	}
 }
