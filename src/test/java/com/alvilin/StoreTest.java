@@ -22,6 +22,7 @@ import com.mongodb.util.JSON;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -149,7 +150,7 @@ public class StoreTest {
 	}
 
 	private static List<Object> episodes(JSONObject record, String key) {
-		List<Object> values = new java.util.ArrayList<Object>();
+		List<Object> values = new ArrayList<Object>();
 		JSONArray episodes = record.getJSONArray("providers").getJSONObject(0).getJSONArray("episodes");
 		for (int i = 0; i < episodes.length(); i++)
 			values.add(episodes.getJSONObject(i).opt(key));
