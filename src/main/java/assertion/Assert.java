@@ -19,8 +19,7 @@ public  class Assert {
 	 */
 	public static JSONObject assertFieldsIsCompletely(String categoryType,
 			JSONObject jo) {
-		// getNames returns null for an empty object, which makes the loop below throw.
-		String[] fields = JSONObject.getNames(jo);
+		Set<String> fields = jo.keySet();
 		Set<String> needed_fields = null;
 		if (categoryType.equals("dianshis"))
 			needed_fields = Assert.tvFields;

@@ -47,11 +47,11 @@ public class ENV {
 
 	static {
 		config = new Properties();
-		try {
-			// A missing or unreadable file only prints a trace, leaving config empty, so later
-			// getProperty calls return null or their defaults.
-			config.load(new InputStreamReader(new FileInputStream(
-					"conf/config.conf"), "utf-8"));
+		// A missing or unreadable file only prints a trace, leaving config empty, so later
+		// getProperty calls return null or their defaults.
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(
+				"conf/config.conf"), "utf-8")) {
+			config.load(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -89,6 +89,7 @@ public class CartoonCrawlTest {
 	public void iqiyiReadsEveryEpisodeCountForm() throws Exception {
 		assertEquals(20, iqiyi("<div class=\"playOpt\"><div class=\"total\">共20集</div></div>").getInt("cur_episode"));
 		assertEquals(12, iqiyi("<div class=\"playOpt\"><div class=\"total\">更新至12集</div></div>").getInt("cur_episode"));
+		assertEquals(12, iqiyi("<div class=\"playOpt\"><div class=\"total\">更新至12集 共26集</div></div>").getInt("cur_episode"));
 		JSONObject o = iqiyi("<div class=\"pic\"><p><a><em>更新至第3集 共20集</em></a></p></div>");
 		assertEquals(3, o.getInt("cur_episode"));
 		assertEquals(20, o.getInt("max_episode"));

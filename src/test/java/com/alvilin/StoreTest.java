@@ -172,6 +172,10 @@ public class StoreTest {
 		assertEquals(3, episodes(beijing, "source").size());
 		// a stale index page is looked up again from an episode
 		assertEquals("http://tv.sohu.com/s2013/tantanxiaodongyuan/", Crawl.provider(tv.get("探探小洞园")).getString("index_page"));
+		// counters stored as digit strings compare by number: "9" to 30
+		assertEquals(30, tv.get("探探小洞园").getInt("max_episode"));
+		// a provider with no index page and no episode to look one up from is skipped, the record still saved
+		assertEquals("2集全", tv.get("大丈夫").getString("infotext"));
 		assertTrue(new String(Files.readAllBytes(Paths.get("invalid-source.log")), "utf-8").contains("http://www.iqiyi.com/a_19rrgone00.html"));
 
 		// variety episodes merge by episode, newest first

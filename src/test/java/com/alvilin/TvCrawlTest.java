@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.alvilin.preprocess.TVPreprocessor;
 import com.alvilin.spider.Spiderman;
 import com.alvilin.spider.tv.IqiyiSpider;
+import com.alvilin.spider.tv.LetvSpider;
 import com.alvilin.spider.tv.TVSpiderman;
 import com.alvilin.spider.tv.YoukuSpider;
 
@@ -113,6 +114,22 @@ public class TvCrawlTest {
 		assertEquals(20, o.getInt("max_episode"));
 		o = iqiyi("<div class=\"playOpt\"><div class=\"total\">更新至12集</div></div>");
 		assertEquals(12, o.getInt("cur_episode"));
+		o = iqiyi("<div class=\"playOpt\"><div class=\"total\">更新至12集 共40集</div></div>");
+		assertEquals(12, o.getInt("cur_episode"));
+		assertEquals(40, o.getInt("max_episode"));
+	}
+
+	@Test
+	public void letvTakesAnEmptyAreaMap() throws Exception {
+		final String api = "{\"title\":\"剧名\",\"year\":\"2013-05-01\",\"subcate\":{\"1\":\"爱情\"},\"area\":{},\"ec\":40,\"nc\":2,\"videoInfo\":[]}";
+		JSONObject o = new LetvSpider() {
+			@Override
+			protected String fetch(String url) {
+				return api;
+			}
+		}.fetchItemInfo("http://so.letv.com/tv/1.html");
+		assertEquals(Arrays.asList(), o.getJSONArray("area").toList());
+		assertEquals(2, o.getInt("cur_episode"));
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class VarietyCrawlTest {
 		JSONObject cntv = new JSONObject(Spiderman.fetchItemInfoToString("variety", "http://tv.cntv.cn/videoset/VSET100184402934"));
 		assertEquals("星光大道", cntv.getString("title"));
 		assertEquals("20140207", newest(cntv));
+		assertEquals("每周五 20:05", cntv.getString("update_freq"));
 		assertEquals("20140201", Spiderman.fetchItemInfo("variety", "http://so.letv.com/variety/91505.html").getString("max_episode"));
 		assertEquals("20140130", Spiderman.fetchItemInfo("variety", "http://tv.sohu.com/s2014/shuangxingji/")
 				.getJSONArray("episodes").getJSONObject(1).getString("episode"));

@@ -119,6 +119,7 @@ public class CIA {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (dao != null)
 				dao.close();
@@ -261,7 +262,7 @@ public class CIA {
 
 		try {
 			dao = new MongoDAO(ENV.config.getProperty("mongo.host"),
-					Integer.parseInt(ENV.config.getProperty("mongo.port")),
+					Integer.parseInt(ENV.config.getProperty("mongo.port", "27017")),
 					ENV.config.getProperty("mongo.faildb"),
 					ENV.config.getProperty("mongo.failcoll"));
 			int failNo;

@@ -56,8 +56,9 @@ public class Fetcher {
 			InputStream in = null;
 			InputStreamReader r = null;
 			Thread thread = null;
-			// The watchdog sleeps one TIMEOUT, then disconnects and stops this thread; the finally
-			// block interrupts it so a finished fetch is not killed.
+			// The watchdog sleeps one TIMEOUT, then disconnects and stops this thread unless the
+			// finally block has interrupted it, both under the watchdog's lock, so a finished fetch
+			// is not killed.
 			if(FORCE_AUTO_INTERRUPT) {
 				thread = new InterruptThread(Thread.currentThread(), conn);
 				thread.start();
@@ -80,7 +81,7 @@ public class Fetcher {
 				Log.d(exUrl + " ---> fetch failed!");
 				throw e;
 			} finally {
-				if(thread != null) thread.interrupt();
+				if(thread != null) synchronized(thread) { thread.interrupt(); }
 				conn.disconnect();
 				if(r != null) r.close();
 			}
@@ -103,8 +104,11 @@ public class Fetcher {
 		public void run() {
 			try {
 				Thread.sleep(TIMEOUT);
-				conn.disconnect();
-				parentThread.stop();
+				synchronized(this) {
+					if(isInterrupted()) return;
+					conn.disconnect();
+					parentThread.stop();
+				}
 			} catch(InterruptedException e) {
 			}
 		}

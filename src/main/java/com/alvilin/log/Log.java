@@ -55,11 +55,13 @@ public class Log {
 	 * file was opened first. The file path comes from the setting "<prefix>.<name>".
 	 */
 	private static PrintWriter getWriter(String prefix, String name) throws FileNotFoundException {
-		PrintWriter w = writers.get(name);
-		if(w == null) {
-			writers.put(name, w = new PrintWriter(new BufferedOutputStream(new FileOutputStream(ENV.config.getProperty(prefix + "." + name)))));
+		synchronized(writers) {
+			PrintWriter w = writers.get(name);
+			if(w == null) {
+				writers.put(name, w = new PrintWriter(new BufferedOutputStream(new FileOutputStream(ENV.config.getProperty(prefix + "." + name)))));
+			}
+			return w;
 		}
-		return w;
 	}
 
 	public static void d(Object msg) {

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,9 +22,9 @@ import org.json.JSONObject;
 
 public class Spiderman {
 	
-	private static final Map<String, Spider> spiders = new HashMap<String, Spider>();
+	private static final Map<String, Spider> spiders = new ConcurrentHashMap<String, Spider>();
 	private static final Map<String, Scanner> scanners = new HashMap<String, Scanner>();
-	private static final Map<String, Preprocessor> preprocs = new HashMap<String, Preprocessor>();
+	private static final Map<String, Preprocessor> preprocs = new ConcurrentHashMap<String, Preprocessor>();
 	private static final int MAX_SPIDERS;
 	
 	static {
@@ -168,7 +169,7 @@ public class Spiderman {
 		
 	public static List<Future<JSONObject>> futureFetchItemsInfo(final String categoryType, final String[] itemUrls) throws InterruptedException, ExecutionException {
         // A fresh pool is created per call; invokeAll blocks until every task is done, so shutting
-        // down right after returning loses nothing.
+        // down right after it, or after it is interrupted, loses nothing.
         ExecutorService pool = Executors.newFixedThreadPool(MAX_SPIDERS);
         List<Callable<JSONObject>> tasks = new ArrayList<Callable<JSONObject>>(itemUrls.length);
         for (final String itemUrl : itemUrls){
@@ -179,9 +180,11 @@ public class Spiderman {
                 }
             });
         }
-        List<Future<JSONObject>> results = pool.invokeAll(tasks);
-        pool.shutdown();
-        return results;
+        try {
+            return pool.invokeAll(tasks);
+        } finally {
+            pool.shutdown();
+        }
 	}
 	
 	public static ResultSet pFetchItemsInfo(String categoryType, String[] itemUrls) throws InterruptedException,

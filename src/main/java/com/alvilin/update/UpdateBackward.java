@@ -10,6 +10,7 @@ import com.alvilin.util.JSONUtil;
 import com.alvilin.util.TaskMapper;
 
 import java.io.FileNotFoundException;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,8 +55,10 @@ public class UpdateBackward {
     
     public static void updateColl(final String collName) {
         Log.i("############################ " + collName + " ##############################");
+        MongoDAO dao = null;
         try {
-            final MongoDAO dao = new MongoDAO(ENV.config.getProperty("mongo.host"), Integer.parseInt(ENV.config.getProperty("mongo.port")), ENV.config.getProperty("mongo.db"), collName);
+            dao = new MongoDAO(ENV.config.getProperty("mongo.host"), Integer.parseInt(ENV.config.getProperty("mongo.port")), ENV.config.getProperty("mongo.db"), collName);
+            final MongoDAO taskDao = dao;
             // The update.items property is a Mongo query choosing which documents get refreshed.
             List<ObjectId> oids = dao.findObjectIds((DBObject) JSON.parse(ENV.config.getProperty("update.items")));
 
@@ -64,16 +67,16 @@ public class UpdateBackward {
                     new TaskMapper.Task<ObjectId, Void>() {
                         @Override
                         public Void _execute(ObjectId oid) throws Exception {
-                            updateByOidUseDao(dao, collName, oid);
+                            updateByOidUseDao(taskDao, collName, oid);
                             return null;
                         }
                     }
                     , oids
                     );
-            // The DAO is closed only on success; an exception skips this close.
-            dao.close();
         } catch (Exception e) {
             Log.e(e);
+        } finally {
+            if(dao != null) dao.close();
         }
     }
     
@@ -138,7 +141,7 @@ public class UpdateBackward {
                 }
                 Log.w("invalid-source", String.format("%s\t%s\t%s\t%s", collName, oid, url, oldProvider.getString("title")));
             } catch(Exception e) {
-                Log.e(oldProvider.getString("index_page"));
+                Log.e(oldProvider.optString("index_page"));
                 Log.e(e);
             }
         }
@@ -154,10 +157,14 @@ public class UpdateBackward {
     }
 
     /**
-     * Two Strings or two Integers compare natively; any other mix compares as strings, so 9 ranks
-     * above 10 and a null becomes "null".
+     * Counters whose string forms are both digits compare by number, so "10" ranks above 9; else
+     * two Strings or two Integers compare natively and any other mix compares as strings, a null
+     * as "null".
      */
     private static int compare(Object obj1, Object obj2) {
+        if(String.valueOf(obj1).matches("\\d+") && String.valueOf(obj2).matches("\\d+")) {
+            return new BigInteger(String.valueOf(obj1)).compareTo(new BigInteger(String.valueOf(obj2)));
+        }
         if(obj1 instanceof String && obj2 instanceof String) {
             return (((String) obj1).compareTo((String) obj2));
         }

@@ -27,7 +27,7 @@ public class JSONUtil {
 	 */
 	public static JSONObject jsonObjectMerge(JSONObject head, JSONObject tail) {
 		if (head == null) return tail;
-		for (String key : JSONObject.getNames(tail)) {
+		for (String key : tail.keySet()) {
 			Object hit = head.opt(key);
 			Object tit = tail.opt(key);
 			if (hit == null) {
@@ -174,7 +174,7 @@ public class JSONUtil {
 
 	public static JSONArray values(JSONObject json) {
 		JSONArray array = new JSONArray();
-		for (String key : JSONObject.getNames(json)) {
+		for (String key : json.keySet()) {
 			array.put(json.get(key));
 		}
 		return array;

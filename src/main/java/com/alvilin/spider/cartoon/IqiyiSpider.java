@@ -15,8 +15,8 @@ import org.jsoup.nodes.Element;
 public class IqiyiSpider extends com.alvilin.spider.tv.IqiyiSpider{
 	
 	/**
-	 * matches() needs the whole total text to fit, so "共20集" (all episodes out) and "更新至12集"
-	 * match but text with anything around them leaves the values at 0.
+	 * find() reads the counts anywhere in the total text: "共20集" (all episodes out),
+	 * "更新至12集", or both in one text.
 	 */
 	static Pattern MAX_EPISODE_PATTERN = Pattern.compile("共(\\d+)集");
     static Pattern CUR_EPISODE_PATTERN = Pattern.compile("更新至(\\d+)集?");
@@ -30,11 +30,11 @@ public class IqiyiSpider extends com.alvilin.spider.tv.IqiyiSpider{
 		if (playOpt != null) {
 			String update = playOpt.select("div.total").first().text();
 			Matcher matcher = MAX_EPISODE_PATTERN.matcher(update);
-			if (matcher.matches()) {
+			if (matcher.find()) {
 				curEpisode = maxEpisode = Integer.parseInt(matcher.group(1));
 			}//max episode detection end
 			matcher = CUR_EPISODE_PATTERN.matcher(update);
-			if (matcher.matches()) {
+			if (matcher.find()) {
 				curEpisode = Integer.parseInt(matcher.group(1));
 			}//cur episode detection end
 		} else {

@@ -35,7 +35,7 @@ public class FunshionSpider implements Spider {
         String publishDate, tmpYear = detail.get(3).select("span").get(0).text();
         String area[] = tmpYear.split(" "), 
                 tmpDate[] = area[0].split("年|月|日");
-        JSONArray areaArray = new JSONArray().put(area[1]);
+        JSONArray areaArray = area.length > 1 ? new JSONArray().put(area[1]) : new JSONArray();
         try {
 	        // Pads a two-digit year and one-digit month and day, so "09年7月1日" gives "20090701"; a
 	        // shorter date falls back to "".

@@ -20,9 +20,8 @@ import org.jsoup.select.Elements;
 public class IqiyiSpider implements Spider {
 
     /**
-     * Both patterns are applied with matches(), so the whole text must fit one of them; a
-     * complete series ("共20集") has all its episodes out, an updating one ("更新至12集") has no
-     * total yet.
+     * Both patterns are applied with find(), anywhere in the text; a complete series ("共20集")
+     * has all its episodes out, an updating one ("更新至12集") may also show its total.
      */
     static Pattern MAX_EPISODE_PATTERN = Pattern.compile("共(\\d+)集");
     static Pattern CUR_EPISODE_PATTERN = Pattern.compile("更新至(\\d+)集?");
@@ -36,9 +35,9 @@ public class IqiyiSpider implements Spider {
             // Throws NullPointerException if playOpt has no div.total child.
             String episodeText = playOpt.select("div.total").first().text();
             Matcher m = MAX_EPISODE_PATTERN.matcher(episodeText);
-            if (m.matches()) curEpisode = maxEpisode = Integer.parseInt(m.group(1));
+            if (m.find()) curEpisode = maxEpisode = Integer.parseInt(m.group(1));
             m = CUR_EPISODE_PATTERN.matcher(episodeText);
-            if (m.matches()) curEpisode = Integer.parseInt(m.group(1));
+            if (m.find()) curEpisode = Integer.parseInt(m.group(1));
         } else {
             try {
                 String episodeCount = ParseUtil.getText(doc, "div.pic p a em");

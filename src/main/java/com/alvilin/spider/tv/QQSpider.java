@@ -85,7 +85,7 @@ public class QQSpider implements Spider {
         doc = Jsoup.parse(fetch(pageUrl));
         // Pages declaring gbk are fetched again with that charset, because the first parse decoded
         // them with the default charset.
-        if (getEncoding(doc).equals("gbk")) {
+        if (getEncoding(doc).equalsIgnoreCase("gbk")) {
             doc = Jsoup.parse(Fetcher.fetch(pageUrl, "gbk"));
         }
         return parseItemInfo(pageUrl, doc);

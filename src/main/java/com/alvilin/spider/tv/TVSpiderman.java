@@ -19,10 +19,10 @@ public class TVSpiderman {
     private static Properties config = new Properties();
 
     static {
-        try {
-            // A missing or unreadable tv-spider.conf fails class initialization, so no spider can
-            // be looked up.
-            config.load(new InputStreamReader(TVSpiderman.class.getResourceAsStream("tv-spider.conf"), "utf-8"));
+        // A missing or unreadable tv-spider.conf fails class initialization, so no spider can be
+        // looked up.
+        try (InputStreamReader reader = new InputStreamReader(TVSpiderman.class.getResourceAsStream("tv-spider.conf"), "utf-8")) {
+            config.load(reader);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -76,7 +76,7 @@ public class CntvSpider implements Spider {
         json.put("channel", channel);
 
         mdbd = document.select("div.md_bd p span:matches(首播时间)");
-        String updateFreq = mdbd.first().parent().text().trim();
+        String updateFreq = mdbd.first().parent().ownText().trim();
         json.put("update_freq", updateFreq);
 
         json.put("poster", "");

@@ -24,7 +24,7 @@ public class IfengSpider implements Spider {
         generateBasicInfo(itemInfo, doc);
 
         // Get intro.
-        Pattern p = Pattern.compile("description:\"(.*)\"}");
+        Pattern p = Pattern.compile("description:\"(.*?)\"}");
         Matcher m = p.matcher(html);
         if (m.find()) {
             itemInfo.put("intro", m.group(1));
