@@ -139,7 +139,7 @@ public class UpdateBackward {
                 if(url.isEmpty()) {
                     url = oldProvider.getJSONArray("episodes").getJSONObject(0).getString("source");
                 }
-                Log.w("invalid-source", String.format("%s\t%s\t%s\t%s", collName, oid, url, oldProvider.getString("title")));
+                Log.w(ENV.INVALID_SOURCE, String.format("%s\t%s\t%s\t%s", collName, oid, url, oldProvider.getString("title")));
             } catch(Exception e) {
                 Log.e(oldProvider.optString("index_page"));
                 Log.e(e);

@@ -1,5 +1,7 @@
 package com.alvilin.scan.cartoon;
 
+import com.alvilin.ENV;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +21,7 @@ public class IqiyiScanner extends com.alvilin.scan.tv.IqiyiScanner {
 
 	private int getAgeRateByUrl(String url) {
 		// -1 means no age rating was recognised in the URL.
-		int ageRate = -1;
+		int ageRate = ENV.AGE_RATE.UNDEFINED;
 		// Takes the first three- or four-digit segment between dashes, e.g. "-305-" maps to 12.
 		final Pattern ptn = Pattern.compile("\\-\\d{3,4}\\-");
 		Matcher m = ptn.matcher(url);
@@ -28,13 +30,13 @@ public class IqiyiScanner extends com.alvilin.scan.tv.IqiyiScanner {
 			source = m.group(0);
 		}
 		if (source.equals("-304-") || source.equals("-1283-")) {
-			ageRate = 6;
+			ageRate = ENV.AGE_RATE.PG0_6;
 		} else if (source.equals("-305-")) {
-			ageRate = 12;
+			ageRate = ENV.AGE_RATE.PG6_12;
 		} else if (source.equals("-306-")) {
-			ageRate = 18;
+			ageRate = ENV.AGE_RATE.PG12_18;
 		} else if (source.equals("-307-")) {
-			ageRate = 1024;
+			ageRate = ENV.AGE_RATE.PG18_;
 		}
 		return ageRate;
 	}

@@ -1,5 +1,6 @@
 package com.alvilin.scan.cartoon;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 import com.alvilin.util.JSONUtil;
@@ -50,7 +51,7 @@ public class LetvScanner extends Scanner {
 	}
 
 	private int getAgeRateByUrl(String url) {
-		int ageRate = -1;
+		int ageRate = ENV.AGE_RATE.UNDEFINED;
 		// Matches "_f" plus one digit plus "_", e.g. "_f2_" gives 12; a URL without it gives -1.
 		final Pattern ptn = Pattern.compile("_f\\d_");
 		Matcher m = ptn.matcher(url);
@@ -59,13 +60,13 @@ public class LetvScanner extends Scanner {
 			source = m.group(0);
 		}
 		if (source.equals("_f1_")) {
-			ageRate = 6;
+			ageRate = ENV.AGE_RATE.PG0_6;
 		} else if (source.equals("_f2_")) {
-			ageRate = 12;
+			ageRate = ENV.AGE_RATE.PG6_12;
 		} else if (source.equals("_f3_")) {
-			ageRate = 18;
+			ageRate = ENV.AGE_RATE.PG12_18;
 		} else if (source.equals("_f4_")) {
-			ageRate = 1024;
+			ageRate = ENV.AGE_RATE.PG18_;
 		}
 		return ageRate;
 	}

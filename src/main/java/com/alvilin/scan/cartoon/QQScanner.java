@@ -1,5 +1,6 @@
 package com.alvilin.scan.cartoon;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 
@@ -22,7 +23,7 @@ public class QQScanner extends Scanner {
 	}
 
 	private int getAgeRateByUrl(String url) {
-		int ageRate = -1;
+		int ageRate = ENV.AGE_RATE.UNDEFINED;
 		// Only this URL prefix is rated; the fourth "_"-separated part must be an integer, or
 		// parseInt throws.
 		if (url.startsWith("http://v.qq.com/cartlist/0/3")) {
@@ -30,22 +31,22 @@ public class QQScanner extends Scanner {
 			// Values 1 to 3 all give 12; values outside 0 to 5 leave -1.
 			switch (Integer.parseInt(arr[3])) {
 			case 0:
-				ageRate = 6;
+				ageRate = ENV.AGE_RATE.PG0_6;
 				break;
 			case 1:
-				ageRate = 12;
+				ageRate = ENV.AGE_RATE.PG6_12;
 				break;
 			case 2:
-				ageRate = 12;
+				ageRate = ENV.AGE_RATE.PG6_12;
 				break;
 			case 3:
-				ageRate = 12;
+				ageRate = ENV.AGE_RATE.PG6_12;
 				break;
 			case 4:
-				ageRate = 18;
+				ageRate = ENV.AGE_RATE.PG12_18;
 				break;
 			case 5:
-				ageRate = 1024;
+				ageRate = ENV.AGE_RATE.PG18_;
 				break;
 			}
 		}

@@ -1,5 +1,6 @@
 package com.alvilin.scan.cartoon;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 import com.alvilin.util.JSONUtil;
@@ -56,7 +57,7 @@ public class SohuScanner extends Scanner {
 	}
 
 	private int getAgeRateByUrl(String url) {
-		int ageRate = -1;
+		int ageRate = ENV.AGE_RATE.UNDEFINED;
 		// The digit is optional, so "p6_p7" matches but maps to none of the ratings, leaving -1.
 		final Pattern ptn = Pattern.compile("p6\\d?_p7");
 		Matcher m = ptn.matcher(url);
@@ -65,13 +66,13 @@ public class SohuScanner extends Scanner {
 			source = m.group(0);
 		}
 		if (source.equals("p60_p7")) {
-			ageRate = 6;
+			ageRate = ENV.AGE_RATE.PG0_6;
 		} else if (source.equals("p61_p7")) {
-			ageRate = 12;
+			ageRate = ENV.AGE_RATE.PG6_12;
 		} else if(source.equals("p62_p7")) {
-			ageRate = 18;
+			ageRate = ENV.AGE_RATE.PG12_18;
 		} else if(source.equals("p63_p7")) {
-			ageRate = 1024;
+			ageRate = ENV.AGE_RATE.PG18_;
 		}
 		return ageRate;
 	}

@@ -1,5 +1,7 @@
 package com.alvilin.scan.cartoon;
 
+import com.alvilin.ENV;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +20,7 @@ public class YoukuScanner extends com.alvilin.scan.tv.YoukuScanner {
 	}
 
 	private int getAgeRateByUrl(String url) {
-		int ageRate = -1;
+		int ageRate = ENV.AGE_RATE.UNDEFINED;
 		// "_ag__" with no digit also matches and leaves -1.
 		final Pattern ptn = Pattern.compile("_ag_\\d?_");
 		Matcher m = ptn.matcher(url);
@@ -27,13 +29,13 @@ public class YoukuScanner extends com.alvilin.scan.tv.YoukuScanner {
 			source = m.group(0);
 		}
 		if (source.equals("_ag_1_")) {
-			ageRate = 6;
+			ageRate = ENV.AGE_RATE.PG0_6;
 		} else if (source.equals("_ag_2_")) {
-			ageRate = 12;
+			ageRate = ENV.AGE_RATE.PG6_12;
 		} else if (source.equals("_ag_3_")) {
-			ageRate = 18;
+			ageRate = ENV.AGE_RATE.PG12_18;
 		} else if (source.equals("_ag_4_")) {
-			ageRate = 1024;
+			ageRate = ENV.AGE_RATE.PG18_;
 		}
 		return ageRate;
 	}

@@ -1,5 +1,6 @@
 package com.alvilin.scan.movie;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 
@@ -26,7 +27,7 @@ public class FunshionScanner extends Scanner {
                 "http://www.funshion.com");
 
         for (int i = jsonItems.length() - 1; i >= 0; --i) {
-            jsonItems.getJSONObject(i).put("vip", 0);
+            jsonItems.getJSONObject(i).put("vip", ENV.VIP_MARK.DEFAULT);
         }
         return jsonItems;
     }

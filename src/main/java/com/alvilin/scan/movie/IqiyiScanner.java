@@ -1,5 +1,6 @@
 package com.alvilin.scan.movie;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 
@@ -23,7 +24,7 @@ public class IqiyiScanner extends Scanner {
                 );
         jsonItems = fetchIndexUrls("movies", jsonItems);
         // Any url containing "vip" marks every item as 100, otherwise 0.
-        int vip = (url.indexOf("vip") == -1) ? 0 : 100;
+        int vip = (url.indexOf("vip") == -1) ? ENV.VIP_MARK.DEFAULT : ENV.VIP_MARK.VIP;
         for (int i = jsonItems.length() - 1; i >= 0; --i) {
             jsonItems.getJSONObject(i).put("vip", vip);
         }

@@ -1,5 +1,6 @@
 package com.alvilin.scan.movie;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 
@@ -25,9 +26,9 @@ public class LetvScanner extends Scanner {
             JSONObject obj = jsonItems.getJSONObject(i);
             // Empty badge text means free, 0; any text means member-only, 100.
             if (obj.getString("vip").trim().isEmpty()) {
-                obj.put("vip", 0);
+                obj.put("vip", ENV.VIP_MARK.DEFAULT);
             } else {
-                obj.put("vip", 100);
+                obj.put("vip", ENV.VIP_MARK.VIP);
             }
         }
         return jsonItems;

@@ -1,5 +1,6 @@
 package com.alvilin.scan.movie;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 
@@ -26,7 +27,7 @@ public class QQScanner extends Scanner {
         // Index hrefs are relative on this site and need the host prefixed.
         jsonItems = ParseUtil.mapUrlConvert(jsonItems, "index_page", "http://v.qq.com");
         for (int i = jsonItems.length() - 1; i >= 0; --i) {
-            jsonItems.getJSONObject(i).put("vip", 0);
+            jsonItems.getJSONObject(i).put("vip", ENV.VIP_MARK.DEFAULT);
         }
         // Vip is set before resolving index urls, so it must survive fetchIndexUrls for the value
         // to reach the result.
@@ -48,11 +49,11 @@ public class QQScanner extends Scanner {
             // The vip field here is the badge label text, matched by its ending below.
             String vip = obj.getString("vip");
             if (vip.endsWith("免费")) {
-                obj.put("vip", 200);
+                obj.put("vip", ENV.VIP_MARK.VIP_FREE);
             } else if (vip.endsWith("用卷")) {
-                obj.put("vip", 300);
+                obj.put("vip", ENV.VIP_MARK.VIP_PAID);
             } else {
-                obj.put("vip", 100);
+                obj.put("vip", ENV.VIP_MARK.VIP);
             }
         }
         return jsonItems;

@@ -1,5 +1,6 @@
 package com.alvilin.scan.movie;
 
+import com.alvilin.ENV;
 import com.alvilin.parse.ParseUtil;
 import com.alvilin.spider.Scanner;
 
@@ -29,7 +30,7 @@ public class SohuScanner extends Scanner {
             // The vip field carries the badge class, so "pay" marks a paid item; all kept items
             // get vip 0.
             if (!"pay".equals(obj.getString("vip"))) {
-                obj.put("vip", 0);
+                obj.put("vip", ENV.VIP_MARK.DEFAULT);
             } else {
                 jsonItems.remove(i);
             }

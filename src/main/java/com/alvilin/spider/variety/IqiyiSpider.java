@@ -1,5 +1,6 @@
 package com.alvilin.spider.variety;
 
+import com.alvilin.ENV;
 import com.alvilin.fetch.Fetcher;
 import com.alvilin.log.Log;
 import com.alvilin.parse.ParseUtil;
@@ -31,7 +32,7 @@ public class IqiyiSpider implements Spider {
         List<String> area = new ArrayList<String>();
         List<String> type = new ArrayList<String>();
         // Defaults hold when the page has no "去奇谈看更多" link to a detail page.
-        String poster = "http://static.example/api/icon/no_post.png";
+        String poster = ENV.DEFAULT_POSTER;
         String desc = "";
         if (detailUrl != null && !"".equals(detailUrl)) {
             String detailHtml = Fetcher.fetch(detailUrl, "utf-8");
