@@ -17,22 +17,22 @@ public class FunshionParseDoit {
 	 * otherwise "mess-wrap" is used with the second <b> as the score and no poster. The URL must
 	 * have at least five "/"-separated parts, the fifth being aid.
 	 */
-	public static JSONObject parseDoil(String url, String raw) {
-		Element font = null;
+	public static JSONObject parseDoit(String url, String raw) {
+		Element meadIntors = null;
 		String aid = url.split("/")[4];
 		String siteUrl = url.substring(0, url.indexOf("/", url.indexOf("//") + 2));
 		Document doc = Jsoup.parse(raw, siteUrl);
 		// 判断页面类型
-		font = doc.select("div.mead-intors").first();
-		Element intro = font != null ? font : doc.select("div.mess-wrap").first();
+		meadIntors = doc.select("div.mead-intors").first();
+		Element intro = meadIntors != null ? meadIntors : doc.select("div.mess-wrap").first();
 		String title, poster, score, actors[], director[], type[], proYear, proDate, area[], introContent;
 		introContent = intro.text();
-		title = font != null ?
+		title = meadIntors != null ?
 				intro.select("div.mead-name.fix span").first().text() :
 				intro.select("div.mess-name.fix b").first().text();
-		poster = font != null ?
+		poster = meadIntors != null ?
 				doc.select("div.poster a img").first().attr("src") : "";
-		score = font != null ?
+		score = meadIntors != null ?
 				intro.select("div.minfo-num").first().text() :
 				intro.select("div.mess-name.fix b").get(1).text();
 		// The fields come from regexes run on the intro text, and index [1] is the first captured

@@ -23,29 +23,29 @@ public class VarietyPreprocessor implements Preprocessor {
 
 	@Override
 	public JSONObject preproc(JSONObject t) throws Exception {
-		JSONArray b = t.optJSONArray("episodes");
-		int n = b.length();
+		JSONArray episodes = t.optJSONArray("episodes");
+		int n = episodes.length();
 		int firstInvalidId;
 		// Finds the first entry with an empty episode; a missing key throws here rather than being
 		// skipped.
-		for (firstInvalidId = 0; firstInvalidId < n && !b.getJSONObject(firstInvalidId).getString("episode").isEmpty(); ++firstInvalidId) {
+		for (firstInvalidId = 0; firstInvalidId < n && !episodes.getJSONObject(firstInvalidId).getString("episode").isEmpty(); ++firstInvalidId) {
 		}
 		// 删除从firstInvalidId位置(包含)开始的所有集数，因为从这里起episode为空
 		while (n-- > firstInvalidId) {
-			b.remove(n);
+			episodes.remove(n);
 		}
 
 		boolean isLogData = false;
 
-		for (int i = b.length() - 1; i >= 0; --i) {
-			JSONObject c = b.getJSONObject(i);
+		for (int i = episodes.length() - 1; i >= 0; --i) {
+			JSONObject episode = episodes.getJSONObject(i);
 			String original;
 
 			try {
-				original = c.getString("episode");
+				original = episode.getString("episode");
 			} catch (JSONException e) {
 				Log.w("variety-episode-miss", t.toString());
-				b.remove(i);
+				episodes.remove(i);
 				continue;
 			}
 
@@ -60,7 +60,7 @@ public class VarietyPreprocessor implements Preprocessor {
 			}
 			// 说明是 yyMMdd 格式的日期，将原来的变成 完整的日期
 			if (date.after(OLDEST_VARIETY_DATE) && date.before(new Date())) {
-				c.put("episode", original = "20" + original);
+				episode.put("episode", original = "20" + original);
 			}
 
 			// Anything not in the eight-digit yyyyMMdd form is kept but flagged for logging.
@@ -68,15 +68,15 @@ public class VarietyPreprocessor implements Preprocessor {
 				isLogData = true;
 			}
 
-			c.put("title", original + "期");
+			episode.put("title", original + "期");
 		}
 
 		// 去除 source为空的集数
-		mapRemoveByCheckEmpty(b, "source");
+		mapRemoveByCheckEmpty(episodes, "source");
 		// The first remaining entry sets both max and cur episode; an empty list gives "".
-		String did = b.optJSONObject(0) == null ? "" : b.optJSONObject(0).getString("episode");
-		t.put("max_episode", did);
-		t.put("cur_episode", did);
+		String latestEpisode = episodes.optJSONObject(0) == null ? "" : episodes.optJSONObject(0).getString("episode");
+		t.put("max_episode", latestEpisode);
+		t.put("cur_episode", latestEpisode);
 		if (isLogData) {
 			Log.w("variety-episode-uncheckable", t.toString());
 		}

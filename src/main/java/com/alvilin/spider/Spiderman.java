@@ -83,13 +83,13 @@ public class Spiderman {
 			//double lock check
 			synchronized(preprocs) {
 				if (preprocs.get(key) == null) preprocs.put(key, 
-						(Preprocessor)getCategorySpiderman(key).newInstance());
+						(Preprocessor)getPreprocessorClass(key).newInstance());
 			}
 		}
 		return preprocer;
 	}
 	
-	private static Class<?> getCategorySpiderman(String key) throws ClassNotFoundException {
+	private static Class<?> getPreprocessorClass(String key) throws ClassNotFoundException {
 		return Class.forName(ENV.config.getProperty(key));
 	}
 	

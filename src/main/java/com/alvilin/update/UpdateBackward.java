@@ -84,7 +84,7 @@ public class UpdateBackward {
         // 根据OID取得JSONObject
         JSONObject old = dao.findByObjectId(oid, "providers", "max_episode", "cur_episode");
         JSONArray originalOldProviders = old.getJSONArray("providers");
-        JSONObject newMovie, oldProvider, newProvider;
+        JSONObject newItem, oldProvider, newProvider;
         
         int length = originalOldProviders.length();
         for(int n=0; n<length; n++) {
@@ -93,43 +93,43 @@ public class UpdateBackward {
             if(oldProvider.has("status") && oldProvider.getInt("status") <= 0) {continue;}
 
             try {
-                newMovie = updateProvider(collName, oldProvider);
+                newItem = updateProvider(collName, oldProvider);
                 
-                if(newMovie == null) {continue;}
+                if(newItem == null) {continue;}
                 // Movies only get their provider replaced; episode counters and the info text are
                 // not touched.
                 if(collName.equals("movies")) {
-                    originalOldProviders.put(n, JSONUtil.jsonObjectMerge(oldProvider, JSONUtil.selectKeys(newMovie, "episodes")));
+                    originalOldProviders.put(n, JSONUtil.jsonObjectMerge(oldProvider, JSONUtil.selectKeys(newItem, "episodes")));
                     continue;
                 }
                 // Counters only move forward, under the mixed string/integer ordering of compare.
-                if(compare(old.get("max_episode"), newMovie.get("max_episode")) < 0) {
-                    old.put("max_episode", newMovie.get("max_episode"));
+                if(compare(old.get("max_episode"), newItem.get("max_episode")) < 0) {
+                    old.put("max_episode", newItem.get("max_episode"));
                 }
-                if(compare(old.get("cur_episode"), newMovie.get("cur_episode")) < 0) {
-                    old.put("cur_episode", newMovie.get("cur_episode"));
+                if(compare(old.get("cur_episode"), newItem.get("cur_episode")) < 0) {
+                    old.put("cur_episode", newItem.get("cur_episode"));
                 }
                 if(collName.equals("variety")) {
                     // Variety episodes are assumed newest first, so index 0 is compared to detect
                     // new issues.
                     Object exEpisode1 = oldProvider.getJSONArray("episodes").getJSONObject(0).get("episode");
-                    Object exEpisode2 = newMovie.getJSONArray("episodes").getJSONObject(0).get("episode");
+                    Object exEpisode2 = newItem.getJSONArray("episodes").getJSONObject(0).get("episode");
                     if(compare(exEpisode1, exEpisode2) < 0) {
                         Log.i(oid, oldProvider.getString("site") + " update from " + exEpisode1 + " to " + exEpisode2);
                         Log.d("============================== " + oid + " ==============================");
                     }
                 } else {
                     int num1, num2;
-                    if((num2 = newMovie.getJSONArray("episodes").length()) > (num1 = oldProvider.getJSONArray("episodes").length())) {
+                    if((num2 = newItem.getJSONArray("episodes").length()) > (num1 = oldProvider.getJSONArray("episodes").length())) {
                         Log.i(oid, oldProvider.getString("site") + " update from " + num1 + " to " + num2);
                         Log.d("============================== " + oid + " ==============================");
                     }
                 }
                 
-                JSONObject newEpisodes = JSONUtil.selectKeys(newMovie, "episodes");
+                JSONObject newEpisodes = JSONUtil.selectKeys(newItem, "episodes");
                 // Variety episodes are merged by the "episode" key so older issues are kept; other
                 // collections take the new episode list whole.
-                newProvider = collName.equals("variety") ? oldProvider.put("episodes", JSONUtil.jsonArrayMergeByKey(oldProvider.getJSONArray("episodes"), newMovie.getJSONArray("episodes"), "episode"))
+                newProvider = collName.equals("variety") ? oldProvider.put("episodes", JSONUtil.jsonArrayMergeByKey(oldProvider.getJSONArray("episodes"), newItem.getJSONArray("episodes"), "episode"))
                                                          : JSONUtil.jsonObjectMerge(oldProvider, newEpisodes);
 
                 originalOldProviders.put(n, newProvider);
@@ -177,8 +177,8 @@ public class UpdateBackward {
     }
     
     private static JSONObject updateProvider(String collName, JSONObject oldProvider) throws Exception {
-        String source = oldProvider.getString("site");
-        if(!needUpdateProviders.contains(source)) { // 只重抓指定网站的源地址
+        String site = oldProvider.getString("site");
+        if(!needUpdateProviders.contains(site)) { // 只重抓指定网站的源地址
             return null;
         }
         

@@ -24,10 +24,10 @@ public class FunshionScannerAlter extends Scanner{
     public JSONArray parse(String url, String html) throws Exception {
         // Base uri is cut at the first slash after the scheme separator; a url with no path makes
         // indexOf return -1 and substring throw.
-        int mm = url.indexOf("//");
+        int schemeIndex = url.indexOf("//");
         // base uri is scheme and host of the page url
         Document parser = Jsoup.parse(html, url.substring(0, url.indexOf(
-                '/', mm + 2)));
+                '/', schemeIndex + 2)));
         Elements links = parser.getElementsByTag("a");
         // Keeps only play links of the form /vplay/m-<digits>/ with an optional .e-<digits> part.
         List<Element> items = ParseUtil.filterTag(links, new ParseUtil.TagFilter() {

@@ -19,13 +19,13 @@ public class SohuSpider implements Spider {
 	@Override
 	public JSONObject fetchItemInfo(String url) throws Exception {
 		Document d = Jsoup.parse(fetch(url));
-		Element limit = ParseUtil.getElement(d, "div.d1.clear div.l", 0);
+		Element episodeInfo = ParseUtil.getElement(d, "div.d1.clear div.l", 0);
 		// For "共26集，更新至…" the first clause is "共26集", and splitting on 共|集 gives ["", "26"], so
 		// maxEpisode is 26. A different layout throws here.
-		int maxEpisode = Integer.parseInt(limit.text().split(",|，")[0].split("共|集")[1]);
+		int maxEpisode = Integer.parseInt(episodeInfo.text().split(",|，")[0].split("共|集")[1]);
 		int curEpisode;
-		if (limit.select("strong").size() != 0){
-			curEpisode = Integer.parseInt(ParseUtil.getText(limit, "strong"));
+		if (episodeInfo.select("strong").size() != 0){
+			curEpisode = Integer.parseInt(ParseUtil.getText(episodeInfo, "strong"));
 		} else {
 			curEpisode = maxEpisode;
 		}

@@ -11,7 +11,7 @@ public class FunshionSpiderAlter implements Spider {
 
     @Override
     public JSONObject fetchItemInfo(String url) throws Exception {
-        JSONObject result = FunshionParseDoit.parseDoil(url, Fetcher.fetch(url));
+        JSONObject result = FunshionParseDoit.parseDoit(url, Fetcher.fetch(url));
         JSONArray episodes = result.getJSONArray("episodes");
         int index = episodes.length() - 1;
         for (; index >= 0; index --) {

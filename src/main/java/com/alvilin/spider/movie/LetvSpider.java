@@ -11,10 +11,10 @@ public class LetvSpider extends com.alvilin.spider.tv.LetvSpider {
         JSONObject result = super.fetchItemInfo(super.fetchIndexUrl(url));
         JSONArray episodes = result.getJSONArray("episodes");
         // An empty episode list still yields one episode holding only the source.
-        JSONObject behind = episodes.length() != 0 ? episodes.getJSONObject(0) : new JSONObject();
-        behind.remove("title");
-        behind.put("source", url);
-        result.put("episodes", new JSONArray().put(behind));
+        JSONObject episode = episodes.length() != 0 ? episodes.getJSONObject(0) : new JSONObject();
+        episode.remove("title");
+        episode.put("source", url);
+        result.put("episodes", new JSONArray().put(episode));
         return result;
     }
 

@@ -13,7 +13,7 @@ public class FunshionSpiderAlter implements Spider {
     @Override
     public JSONObject fetchItemInfo(String pageUrl) throws Exception {
         String html = Fetcher.fetch(pageUrl);
-        JSONObject ret = FunshionParseDoit.parseDoil(pageUrl, html);
+        JSONObject ret = FunshionParseDoit.parseDoit(pageUrl, html);
 
         // The parser yields episode numbers as strings; they are converted to ints in place so
         // cur_episode comes out numeric.

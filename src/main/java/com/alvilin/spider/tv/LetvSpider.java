@@ -29,16 +29,16 @@ public class LetvSpider implements Spider {
                 "intro: description", "rating: rating", "area: area$values",
                 "max_episode : ec", "cur_episode: nc");
 
-        String temp1 = ret.optString("actors");
-        String temp2 = ret.optString("director");
+        String actors = ret.optString("actors");
+        String director = ret.optString("director");
 
         // An empty field gives an empty array, because splitting "" would yield a one-element
         // array holding "".
-        ret.put("actors", temp1.isEmpty() ? new String[0] : StringsUtil.mapTrim(temp1.split(",")));
+        ret.put("actors", actors.isEmpty() ? new String[0] : StringsUtil.mapTrim(actors.split(",")));
         // Keeps only the leading year of a dashed date, e.g. "2013-05-01" gives "2013".
         ret.put("year", ret.getString("year").split("-")[0]);
         ret.put("site", "letv.com").put("publish_date", "").put("update_date", "");
-        ret.put("director", temp2.isEmpty() ? new String[0] : StringsUtil.mapTrim(temp2.split(",")));
+        ret.put("director", director.isEmpty() ? new String[0] : StringsUtil.mapTrim(director.split(",")));
         return JSONUtil.jsonObjectMerge(info, ret);
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class FunshionSpiderAlter implements Spider {
 
     @Override public JSONObject fetchItemInfo(String url) throws Exception {
-        JSONObject json = FunshionParseDoit.parseDoil(url, Fetcher.fetch(url));
+        JSONObject json = FunshionParseDoit.parseDoit(url, Fetcher.fetch(url));
         JSONArray episodes = json.getJSONArray("episodes");
 
         // Variety output names the hosts presenter, not actors.
