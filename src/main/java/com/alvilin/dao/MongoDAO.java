@@ -123,15 +123,14 @@ public class MongoDAO {
 			DBObject q = (DBObject) JSON.parse(obj.toString());
 			if(coll.findOne(q) != null) return;
 			time = System.currentTimeMillis();
-			BasicDBObject ru = new BasicDBObject("index_page", indexUrl).append("site", obj.getString("site")), tmp;
+			BasicDBObject ru = new BasicDBObject("index_page", indexUrl).append("site", obj.getString("site"));
 			DBObject old = coll.findOne(ru);
 			q.put("updated_at", time);
 			if(old == null) {
 				q.put("created_at", time);
 				coll.save(q);
 			} else if(hasUpdated(new JSONObject(String.valueOf(old)), obj)) {
-				tmp = new BasicDBObject("$set", q);
-				coll.update(ru, tmp);
+				coll.update(ru, new BasicDBObject("$set", q));
 			}
 		} finally {
 			db.requestDone();

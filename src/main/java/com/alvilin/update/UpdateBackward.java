@@ -171,9 +171,7 @@ public class UpdateBackward {
         if(obj1 instanceof Integer && obj2 instanceof Integer) {
             return (((Integer) obj1).compareTo((Integer) obj2));
         }
-        String s1 = String.valueOf(obj1);
-        String s2 = String.valueOf(obj2);
-        return s1.compareTo(s2);
+        return String.valueOf(obj1).compareTo(String.valueOf(obj2));
     }
     
     private static JSONObject updateProvider(String collName, JSONObject oldProvider) throws Exception {

@@ -50,8 +50,7 @@ public class LetvSpider implements Spider {
     }
 
     protected JSONArray getEpisodes(JSONObject mainInfo) {
-        JSONArray temp = mainInfo.getJSONArray("videoInfo");
-        return ParseUtil.mapParse(temp, "title : name", "intro : subname", "poster : viewPic", "source : url");
+        return ParseUtil.mapParse(mainInfo.getJSONArray("videoInfo"), "title : name", "intro : subname", "poster : viewPic", "source : url");
     }
 
     protected String fetch(String pageUrl) throws Exception {

@@ -29,7 +29,7 @@ public class LetvSpider extends com.alvilin.spider.tv.LetvSpider {
         JSONArray episodes = json.getJSONArray("episodes");
         // The first entry after reversal gives both max and current episode; an empty list throws.
         String episode = episodes.getJSONObject(0).getString("episode");
-        json.put("max_episode", episode + "");
+        json.put("max_episode", episode);
         json.put("cur_episode", episode);
         return json;
     }
